@@ -243,6 +243,7 @@ public class SpeechIat {
 	}
 
 	private void setVolume(int volume) {
+		audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 	}
 
 	/**
@@ -330,7 +331,7 @@ public class SpeechIat {
 		file.createNewFile();
 		OutputStream out = new FileOutputStream(file);
 		// The six header bytes written below must come before the first encoded frame from the
-		// loop. The loop stops on the first read that returns 0 or -1.
+		// loop. A read may return 0 while the encoder has no output yet; the loop stops at -1.
 		final byte[] buffer = new byte[1024];
 		// amr header info
 		out.write(0x23);
@@ -344,7 +345,7 @@ public class SpeechIat {
 			final int len = aStream.read(buffer);
 			if (len > 0) {
 				out.write(buffer,0,len);
-			}else{
+			}else if (len < 0){
 				break;
 			}
 		}
@@ -365,7 +366,7 @@ public class SpeechIat {
 			Log.e(TAG,"pcm2mp3 is not support!");
 			return;
 		}
-		String audioSamplingRate = "4000"; 
+		String audioSamplingRate = "8000";// 与setParam的录音采样率一致
 		String channelCount = "1";
 		
         SsjjFNParams params = new SsjjFNParams();

@@ -1,0 +1,10 @@
+package com.telvatia.evdevan.utils;
+
+/* 发给Unity的消息类型 */
+public enum ACTION_BACK {
+	ACT_VOICE_TEXT,
+	ACT_VOICE_PLAY_COMPLETE,
+	ACT_VOICE_PCM_2_MP3_COMPLETE,
+	ACT_VOICE_UPLOAD_COMPLETE,
+	ACT_VOICE_DOWNLOAD_COMPLETE
+}
