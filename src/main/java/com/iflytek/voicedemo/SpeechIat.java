@@ -23,6 +23,8 @@ import com.ssjj.evdevan.core.SsjjFNListener;
 import com.ssjj.evdevan.core.SsjjFNParams;
 import com.ssjj.evdevan.core.SsjjEVDEVAN;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -150,7 +152,7 @@ public class SpeechIat {
 					setVolume(curVolume);
 					// A brace-less field list, the same shape as every other message this class
 					// sends to Unity.
-					String key_value = "\"res\":\"" + mListenResult + "\",\"key\":\""+ cur_key + "\"";
+					String key_value = "\"res\":" + JSONObject.quote(mListenResult) + ",\"key\":\""+ cur_key + "\"";
 					mActivity.onActionToUnity(key_value, ACTION_BACK.ACT_VOICE_TEXT);
 					// voice to mp3
 					pcm2mp3(cur_key, path_no_ext + EXT_PCM, path_no_ext + EXT_MP3);
@@ -218,6 +220,7 @@ public class SpeechIat {
 	public void onDestroy() {
 		mIat.cancel();
 		mIat.destroy();
+		mMediaPlayer.release();
 	}
 
 	/**

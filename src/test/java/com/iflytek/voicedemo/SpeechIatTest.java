@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.iflytek.cloud.SpeechRecognizer;
@@ -23,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,13 +44,15 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechIatTest {
+	private ActivityController<EvdeVanUnityActivity> controller;
 	private EvdeVanUnityActivity activity;
 	private SpeechIat iat;
 	private File dir;
 
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(EvdeVanUnityActivity.class).setup().get();
+		controller = Robolectric.buildActivity(EvdeVanUnityActivity.class).setup();
+		activity = controller.get();
 		iat = activity.getSpeechIat();
 		dir = activity.getFilesDir();
 	}
@@ -87,6 +92,11 @@ public class SpeechIatTest {
 		assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xE3}, Arrays.copyOf(data, 2));
 		assertEquals("seconds at 32 kbit/s", 1.0, data.length * 8 / 32000.0, 0.3);
 		assertFalse(new File(prefix + ".pcm").exists());
+
+		iat.startSpeech("k2", prefix);
+		SpeechRecognizer.getRecognizer().speak("他说 \"好\" C:\\", new byte[1600]);
+		iat.stopSpeech();
+		assertEquals("他说\"好\"C:\\", sent(ACTION_BACK.ACT_VOICE_TEXT).get(1).getString("res"));
 	}
 
 	@Test
@@ -113,6 +123,10 @@ public class SpeechIatTest {
 		JSONObject failed = sent(ACTION_BACK.ACT_VOICE_PLAY_COMPLETE).get(1);
 		assertFalse(failed.getBoolean("is_ok"));
 		assertEquals("/v/bad.mp3", failed.getString("res"));
+
+		MediaPlayer player = ReflectionHelpers.getField(iat, "mMediaPlayer");
+		controller.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	/** Registers an AMR-NB encoder; Robolectric's codec then hands the PCM through unchanged. */
